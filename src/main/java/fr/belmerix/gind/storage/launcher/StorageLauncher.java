@@ -12,6 +12,10 @@ public class StorageLauncher extends AbstractLauncher  {
   private StorageWebService storage = null;
   private Map<String, Object> map = new HashMap<>();
 
+  public static void main(String[] args) throws Exception {
+    new StorageLauncher().launch(args[0]);
+  }
+
   @Override  
   public String getInfo(){
 

@@ -10,16 +10,25 @@ import java.util.Map;
 
 public class StorageWebService extends SPIWebServicePrimitives {
 
+	private StorageImpl impl = null;
+
 	public void onInit(Map<String, Object> context) {
 		if (context.get("serviceName") == null) {
 			throw new UncheckedException("Configuration Error: serviceName cannot be null!!!");
 		}
 		String serviceName = (String) context.get("serviceName");
 		try {
-			registerWSImplementation(serviceName, new StorageImpl(context));
+			impl = new StorageImpl(context);
+			registerWSImplementation(serviceName, impl);
 		} catch (UnknownHostException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	@Override
+	public void stop() {
+		super.stop();
+		impl.stop();
 	}
 
 	public static StorageWebService create(int port) throws Exception {
