@@ -16,7 +16,9 @@ import fr.gind.emac.storage.StorageService;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -68,10 +70,14 @@ public class StorageTest {
 		return DOMUtil.getInstance().parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
 	}
 
+	private static Element json(String json) throws Exception {
+		return element("<json xmlns=\"http://www.emac.gind.fr/json\">" + json + "</json>");
+	}
+
 	private static String put(String collection, String json) throws Exception {
 		GJaxbPut put = new GJaxbPut();
 		put.setCollection(collection);
-		put.setAny(element("<json xmlns=\"http://www.emac.gind.fr/json\">" + json + "</json>"));
+		put.setAny(json(json));
 		return storage.put(put).getId();
 	}
 
@@ -117,9 +123,9 @@ public class StorageTest {
 		GJaxbUpdate update = new GJaxbUpdate();
 		update.setCollection("update");
 		update.setId(id);
-		update.setAny(element("<json xmlns=\"http://www.emac.gind.fr/json\">{\"address\":{\"city\":\"Paris\"}}</json>"));
+		update.setAny(json("{\"address\":{\"city\":\"Paris\"}}"));
 		assertEquals(id, storage.update(update).getId());
-		update.setAny(element("<json xmlns=\"http://www.emac.gind.fr/json\">{\"$set\":{\"x\":1},\"$inc\":{\"age\":1}}</json>"));
+		update.setAny(json("{\"$set\":{\"x\":1},\"$inc\":{\"age\":1}}"));
 		storage.update(update);
 		org.json.JSONObject doc = new org.json.JSONObject(get("update", id));
 		assertEquals("Paris", doc.getJSONObject("address").getString("city"));
@@ -180,10 +186,11 @@ public class StorageTest {
 
 	@Test
 	public void launcherServesItsAddress() throws Exception {
-		String address = "http://localhost:" + freePort() + "/StorageService";
+		int port = freePort();
+		String address = "http://localhost:" + port + "/StorageService";
 		Map<String, String> settings = new HashMap<>();
 		settings.put("host", "localhost");
-		settings.put("port", address.split("[:/]")[4]);
+		settings.put("port", String.valueOf(port));
 		settings.put("mongodb-database-name", "gind");
 		settings.put("mongodb-database-host", "localhost");
 		settings.put("mongodb-database-port", String.valueOf(mongoPort));
@@ -196,10 +203,9 @@ public class StorageTest {
 		query.setCollection("empty");
 		assertTrue(launched.query(query).getAny().isEmpty());
 		launcher.stopRunner();
-		try {
-			launched.query(query);
-			fail();
-		} catch (WebServiceException ex) {
+		try (Socket socket = new Socket("localhost", port)) {
+			fail("the port still answers");
+		} catch (ConnectException ex) {
 			// the endpoint is closed
 		}
 	}
@@ -210,10 +216,12 @@ public class StorageTest {
 		Map<String, String> settings = new HashMap<>();
 		settings.put("storage", ((BindingProvider) storage).getRequestContext().get(BindingProvider.ENDPOINT_ADDRESS_PROPERTY).toString());
 		loader.setConfiguration(new Configuration(settings));
+		File dir = loader.listenedDirectories().get(0);
+		dir.mkdirs();
+		Files.writeString(new File(dir, "put.xml").toPath(),
+				"<put xmlns=\"http://www.emac.gind.fr/storage/\"><collection>files</collection><json xmlns=\"http://www.emac.gind.fr/json\">{\"name\":\"Alice\"}</json></put>");
 		loader.startListening();
 		try {
-			Files.writeString(new File(loader.listenedDirectories().get(0), "put.xml").toPath(),
-					"<put xmlns=\"http://www.emac.gind.fr/storage/\"><collection>files</collection><json xmlns=\"http://www.emac.gind.fr/json\">{\"name\":\"Alice\"}</json></put>");
 			for (int i = 0; i < 100 && query("files", "", null).isEmpty(); i++) {
 				Thread.sleep(100);
 			}

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import javax.xml.ws.Endpoint;
 
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
+
 public abstract class SPIWebServicePrimitives {
 
 	private Map<String, Object> context = null;
@@ -33,5 +35,6 @@ public abstract class SPIWebServicePrimitives {
 			endpoint.stop();
 		}
 		endpoints.clear();
+		JettyHTTPServerEngineFactory.destroyForPort(Integer.parseInt(context.get("port").toString()));
 	}
 }
