@@ -125,11 +125,17 @@ public class StorageTest {
 		update.setId(id);
 		update.setAny(json("{\"address\":{\"city\":\"Paris\"}}"));
 		assertEquals(id, storage.update(update).getId());
-		update.setAny(json("{\"$set\":{\"x\":1},\"$inc\":{\"age\":1}}"));
+		update.setAny(json("{\"$inc\":{\"age\":1}}"));
+		storage.update(update);
+		update.setAny(json("{\"name\":\"Alicia\"}"));
+		storage.update(update);
+		update.setAny(json("{\"x\":1,\"y\":2}"));
 		storage.update(update);
 		org.json.JSONObject doc = new org.json.JSONObject(get("update", id));
 		assertEquals("Paris", doc.getJSONObject("address").getString("city"));
 		assertEquals(1, doc.getInt("x"));
+		assertEquals("Alicia", doc.getString("name"));
+		assertEquals(2, doc.getInt("y"));
 		assertEquals(31, doc.getInt("age"));
 	}
 

@@ -208,13 +208,17 @@ public class StorageImpl implements Storage {
 					cursor = coll.find().iterator();
 				}
 
-				while (cursor.hasNext()) {
-					Document obj = cursor.next();
+				try {
+					while (cursor.hasNext()) {
+						Document obj = cursor.next();
 
-					String json = "<result><![CDATA[" + obj.toJson() + "]]></result>";
-					_return.getAny().add(
-							DOMUtil.getInstance().parse(new ByteArrayInputStream(json.getBytes("UTF-8"))).getDocumentElement());
+						String json = "<result><![CDATA[" + obj.toJson() + "]]></result>";
+						_return.getAny().add(
+								DOMUtil.getInstance().parse(new ByteArrayInputStream(json.getBytes("UTF-8"))).getDocumentElement());
 
+					}
+				} finally {
+					cursor.close();
 				}
 				LOG.debug("json query response: " + XMLPrettyPrinter.print(XMLJAXBContext.getInstance().marshallAnyElement(_return)) + " on thread: " + Thread.currentThread().getId());
 			} else {
@@ -241,7 +245,7 @@ public class StorageImpl implements Storage {
 			if (obj != null) {
 				Iterator<String> it = obj.keySet().iterator();
 				String id = it.next();
-				String rootElmt = it.next();
+				String rootElmt = it.hasNext() ? it.next() : null;
 				String json = "<result><![CDATA[" + obj.toJson() + "]]></result>";
 				_return.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(json.getBytes("UTF-8"))).getDocumentElement());
 			}
@@ -307,7 +311,7 @@ public class StorageImpl implements Storage {
 			GJaxbUpdateResponse _return = new GJaxbUpdateResponse();
 			try {
 				JSONObject jsonObj = new JSONObject(json);
-				if(jsonObj.keySet().size()==1){
+				if(jsonObj.keySet().size()==1 && !jsonObj.keySet().iterator().next().startsWith("$") && jsonObj.optJSONObject(jsonObj.keySet().iterator().next()) != null){
 					Map<String,String> sets = createSetForUpdate(jsonObj.getJSONObject(jsonObj.keySet().iterator().next()),jsonObj.keySet().iterator().next()+".");					
 					for(Map.Entry<String,String> set : sets.entrySet()){
 						if(JSONJAXBContext.isJSONValid(set.getValue())){
@@ -324,7 +328,12 @@ public class StorageImpl implements Storage {
 					}					
 				}
 				else {
-					coll.updateOne(new Document("_id",new ObjectId(parameters.getId())), Document.parse(json));
+					Document update = Document.parse(json);
+					// a document without update operators sets its fields
+					if (update.keySet().stream().noneMatch(key -> key.startsWith("$"))) {
+						update = new Document("$set", update);
+					}
+					coll.updateOne(new Document("_id",new ObjectId(parameters.getId())), update);
 				}
 				_return.setId(parameters.getId());
 
