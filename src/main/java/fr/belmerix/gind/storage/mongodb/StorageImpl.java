@@ -33,7 +33,6 @@ import java.io.ByteArrayInputStream;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -111,7 +110,7 @@ public class StorageImpl implements Storage {
 			if (coll == null)
 				throw new Fault("Impossible to find collection corresponding to this name: " + parameters.getCollection());
 
-			Document obj = (Document) coll.findOneAndDelete(new Document("_id", new ObjectId(parameters.getId())));
+			Document obj = coll.findOneAndDelete(new Document("_id", new ObjectId(parameters.getId())));
 
 			GJaxbRemoveResponse _return = new GJaxbRemoveResponse();
 			if (obj != null) {
@@ -243,9 +242,6 @@ public class StorageImpl implements Storage {
 
 			GJaxbGetResponse _return = new GJaxbGetResponse();
 			if (obj != null) {
-				Iterator<String> it = obj.keySet().iterator();
-				String id = it.next();
-				String rootElmt = it.hasNext() ? it.next() : null;
 				String json = "<result><![CDATA[" + obj.toJson() + "]]></result>";
 				_return.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(json.getBytes("UTF-8"))).getDocumentElement());
 			}
