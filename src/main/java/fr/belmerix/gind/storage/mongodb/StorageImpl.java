@@ -141,9 +141,9 @@ public class StorageImpl implements Storage {
 			}
 
 			String json = null;
-			if (parameters.getAny() instanceof org.w3c.dom.Element) {
+			if (parameters.getAny() instanceof Element) {
 				org.w3c.dom.Document doc = DOMUtil.getInstance().newDocument();
-				doc.appendChild(doc.adoptNode(((org.w3c.dom.Element) parameters.getAny())));
+				doc.appendChild(doc.adoptNode((Element) parameters.getAny()));
 				QName rootElmt = new QName(doc.getDocumentElement().getNamespaceURI(), doc.getDocumentElement().getLocalName());
 				if (rootElmt.equals(new QName("http://www.emac.gind.fr/json", "json"))) {
 					json = doc.getDocumentElement().getTextContent();
@@ -285,9 +285,9 @@ public class StorageImpl implements Storage {
 				throw new Fault("Impossible to find collection: " + parameters.getCollection());
 
 			String json = null;
-			if (parameters.getAny() instanceof org.w3c.dom.Element) {
+			if (parameters.getAny() instanceof Element) {
 				org.w3c.dom.Document doc = DOMUtil.getInstance().newDocument();
-				doc.appendChild(doc.adoptNode(((org.w3c.dom.Element) parameters.getAny())));
+				doc.appendChild(doc.adoptNode((Element) parameters.getAny()));
 				QName rootElmt = new QName(doc.getDocumentElement().getNamespaceURI(), doc.getDocumentElement().getLocalName());
 				if (rootElmt.equals(new QName("http://www.emac.gind.fr/json", "json"))) {
 					json = doc.getDocumentElement().getTextContent();
