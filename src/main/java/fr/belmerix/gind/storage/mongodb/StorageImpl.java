@@ -263,12 +263,12 @@ public class StorageImpl implements Storage {
 		return parameters;
 	}
 	
-    public static List<org.w3c.dom.Document> toListOfDocuments(String json) {
-    	org.bson.Document doc = Document.parse("{ \"list\":"+json+"}");
+    public static List<Document> toListOfDocuments(String json) {
+    	Document doc = Document.parse("{ \"list\":"+json+"}");
     	
     	Object list = doc.get("list");
     	if(list instanceof List<?>){
-    		return (List<org.w3c.dom.Document>) doc.get("list");
+    		return (List<Document>) doc.get("list");
     	}
     	return null;
     }
