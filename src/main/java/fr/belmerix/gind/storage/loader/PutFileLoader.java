@@ -27,7 +27,7 @@ public class PutFileLoader extends AbstractFileLoader {
   public void setConfiguration(Object conf) throws Exception{
     this.conf = (Configuration)conf;
     
-    this.storageAddress = (String) this.conf.getProperties().get("storage");
+    this.storageAddress = this.conf.getProperties().get("storage");
     
     this.client = new StorageClient(this.storageAddress);
   }
