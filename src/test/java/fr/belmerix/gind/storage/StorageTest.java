@@ -7,6 +7,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import fr.belmerix.gind.commons.utils.lang.UncheckedException;
 import fr.belmerix.gind.commons.utils.xml.DOMUtil;
 import fr.belmerix.gind.launcher.Configuration;
+import fr.belmerix.gind.storage.client.MongoConstant;
 import fr.belmerix.gind.storage.launcher.StorageLauncher;
 import fr.belmerix.gind.storage.loader.PutFileLoader;
 import fr.belmerix.gind.storage.mongodb.StorageImpl;
@@ -171,7 +172,7 @@ public class StorageTest {
 		for (String key : new String[] { "host", "port", "name", "auth_enabled", "login", "pwd" }) {
 			Map<String, Object> context = new HashMap<>();
 			for (String name : new String[] { "host", "port", "name", "login", "pwd" }) {
-				context.put("mongodb-database-" + name, name.equals("port") ? "27017" : "x");
+				context.put("mongodb-database-" + name, name.equals("port") ? String.valueOf(MongoConstant.DEFAULT_MONGODB_PORT) : "x");
 			}
 			context.put("mongodb-database-auth_enabled", "true");
 			context.remove("mongodb-database-" + key);
